@@ -1,0 +1,8 @@
+// Stand-in for the Expo contacts module's contact: the holder of its edit launcher and its uri.
+package expo.modules.contacts.next
+
+import android.net.Uri
+
+open class Contact(val w: Pair<Any?, Any?>, private val uri: Uri) {
+    fun Y(): Uri = uri
+}

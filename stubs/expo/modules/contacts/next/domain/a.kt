@@ -1,0 +1,6 @@
+// Stand-in for the Expo contacts module's repository: only its content resolver.
+package expo.modules.contacts.next.domain
+
+import android.content.ContentResolver
+
+class a(val a: ContentResolver)
