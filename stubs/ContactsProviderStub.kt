@@ -1,5 +1,5 @@
-// Stand-in for the device's contacts provider: raw contacts (each its own contact), their data
-// rows and a contacts view of them, in in-memory SQLite.
+// Stand-in for the device's contacts provider: raw contacts (each its own contact), data rows
+// and a contacts view, in in-memory SQLite.
 package stubs
 
 import android.content.ContentProvider

@@ -35,7 +35,6 @@ internal class ContactField(private val mimeType: String, private val value: Str
 
 internal class ContactRawInsert(val starred: Boolean, val fields: List<ContactField>)
 
-/** One field added to an existing raw contact. */
 internal class ContactOperation(private val rawContactId: Long, private val field: ContactField) {
     fun buildOperation(): ContentProviderOperation =
         ContentProviderOperation.newInsert(Data.CONTENT_URI)
@@ -105,7 +104,6 @@ internal object BlockingCalls {
 
 internal class ContactPhotoTask(val uri: String, val file: File)
 
-/** The contact that the user chose, by its contact uri. */
 internal class ContactEditRequest(val uri: Uri)
 
 internal class PickerSession(val result: CompletableDeferred<ContactIdResult?>)

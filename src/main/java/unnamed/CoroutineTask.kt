@@ -16,6 +16,7 @@ import expo.modules.kotlin.exception.CodedException
 import expo.modules.kotlin.exception.UnexpectedException
 import java.util.concurrent.Executor
 import javax.crypto.Cipher
+import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -232,7 +233,7 @@ internal class CoroutineTask(
                     "BiometricPromptCompat",
                     "Unable to start authentication. Client fragment manager was null."
                 )
-                return@suspendCoroutine
+                return@suspendCoroutine continuation.resume(null)
             }
 
             // Fragment transactions after onSaveInstanceState would lose state, so authentication
@@ -242,7 +243,7 @@ internal class CoroutineTask(
                     "BiometricPromptCompat",
                     "Unable to start authentication. Called after onSaveInstanceState()."
                 )
-                return@suspendCoroutine
+                return@suspendCoroutine continuation.resume(null)
             }
             // An existing fragment found by tag is reused, so at most one is added.
             var fragment: BiometricFragment? =
@@ -274,7 +275,7 @@ internal class CoroutineTask(
                     "BiometricFragment",
                     "Not launching prompt. Client activity was null."
                 )
-                return@suspendCoroutine
+                return@suspendCoroutine continuation.resume(null)
             }
 
             fragment.p0.f = promptInfo

@@ -7,7 +7,7 @@ import android.hardware.biometrics.BiometricManager.Authenticators
 import android.hardware.biometrics.BiometricPrompt
 import android.media.ExifInterface
 import android.net.Uri
-import android.os.Looper
+import android.os.*
 import android.provider.ContactsContract.*
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import com.facebook.react.bridge.ReactApplicationContext
@@ -33,7 +33,7 @@ class CoroutineTaskTest {
     private val context = RuntimeEnvironment.getApplication()
     private val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
 
-    // The test thread is the paused main looper: it is idled while the block waits for main-thread work.
+    // The test thread is the paused main looper, idled while the block waits.
     private fun <T> runOnMain(block: suspend CoroutineScope.() -> T): T = runBlocking {
         val result = async { block() }
         while (!result.isCompleted) {
@@ -47,8 +47,9 @@ class CoroutineTaskTest {
         runOnMain { CoroutineTask(kind, value, argument).invoke(input ?: this) }
 
     // Job 0
+    private val info = PromptInfo("Sign in", "Cancel", Authenticators.BIOMETRIC_STRONG)
+
     private fun signIn(executor: Executor?, sensor: () -> Unit) = runOnMain {
-        val info = PromptInfo("Sign in", "Cancel", Authenticators.BIOMETRIC_STRONG)
         val result = async { CoroutineTask(0, BiometricAuthenticator(activity, executor, info), Cipher.getInstance("AES")).invoke(null) }
         yield()
         assertEquals("Sign in", ShadowBiometricPrompt.getCurrentPrompt()?.title)
@@ -66,13 +67,15 @@ class CoroutineTaskTest {
     }
 
     @Test
-    fun signInFailsOnASensorErrorOrNoExecutor() {
+    fun signInFailsOnAnErrorOrWhenItCannotStart() {
         val error = assertThrows(AuthenticationFailedException::class.java) {
             signIn(activity.mainExecutor) { ShadowBiometricPrompt.authenticateCurrentSessionWithError(7, "Locked") }
         }
         assertEquals(7 to "Locked", error.code to error.message)
         val refused = assertThrows(IllegalArgumentException::class.java) { signIn(null) {} }
         assertEquals("Executor must not be null.", refused.message)
+        val saved = Robolectric.buildActivity(HostActivity::class.java).setup().saveInstanceState(Bundle()).get()
+        assertThrows(AuthenticationFailedException::class.java) { run(0, BiometricAuthenticator(saved, saved.mainExecutor, info), Cipher.getInstance("AES")) }
     }
 
     // Jobs 2, 3 and 13, on a 100x60 image, red on the left half, blue on the right, cropped to its right three quarters
