@@ -99,8 +99,6 @@ internal class BiometricFragment : Fragment() {
 
     fun a0() = Build.VERSION.SDK_INT <= 28 && AuthenticatorTypes.allowsDeviceCredential(p0.f!!.allowedAuthenticators)
 
-    fun q(id: Int): String = getString(id)
-
     fun c0() {
         val keyguard = activity.getSystemService(KeyguardManager::class.java)
         startActivityForResult(keyguard!!.createConfirmDeviceCredentialIntent(p0.f!!.title, null), 1)

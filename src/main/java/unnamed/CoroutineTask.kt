@@ -3,7 +3,6 @@ package unnamed
 import android.content.ContentProviderOperation
 import android.content.ContentResolver
 import android.content.res.Configuration
-import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Build
 import android.provider.ContactsContract
@@ -246,7 +245,7 @@ internal class CoroutineTask(
                 return@suspendCoroutine continuation.resume(null)
             }
             // An existing fragment found by tag is reused, so at most one is added.
-            var fragment: BiometricFragment? =
+            var fragment =
                 fragmentStack.findFragmentByTag("androidx.biometric.BiometricFragment") as BiometricFragment?
 
             if (fragment == null) {
@@ -268,7 +267,7 @@ internal class CoroutineTask(
                 fragmentStack.flushPostponed()
             }
 
-            val hostActivity: HostActivity? = fragment.l()
+            val hostActivity = fragment.l()
 
             if (hostActivity == null) {
                 Log.e(
@@ -280,9 +279,9 @@ internal class CoroutineTask(
 
             fragment.p0.f = promptInfo
             fragment.p0.g = cryptoObject
-            val deviceCredentialAllowed: Boolean = fragment.a0()
+            val deviceCredentialAllowed = fragment.a0()
             fragment.p0.k =
-                (if (deviceCredentialAllowed) fragment.q(
+                (if (deviceCredentialAllowed) fragment.getString(
                     R.string.confirm_device_credential_password
                 ) else null)
 
@@ -348,7 +347,7 @@ internal class CoroutineTask(
                 }
 
                 val resized = BitmapDecoder.resize(
-                    result.bitmap as Bitmap?,
+                    result.bitmap,
                     task.requestedWidth,
                     task.requestedHeight,
                     task.resizeOptions
@@ -379,7 +378,7 @@ internal class CoroutineTask(
             if (!scope.isActive) {
                 return Unit
             }
-            val loadedBitmap = sampled.bitmap as Bitmap?
+            val loadedBitmap = sampled.bitmap
 
             // Read the orientation of the image; any failure leaves it unknown
             val exif = try {
@@ -408,7 +407,7 @@ internal class CoroutineTask(
 
             val result = BitmapResult(
                 uri,
-                orientation.bitmap as Bitmap?,
+                orientation.bitmap,
                 sampled.sampleSize,
                 orientation.degrees,
                 orientation.flipHorizontally,
