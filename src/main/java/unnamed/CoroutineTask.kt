@@ -11,6 +11,7 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.pelligola.app.R
 import expo.modules.audio.BaseAudioPlayer
 import expo.modules.contacts.next.Contact
+import expo.modules.contacts.next.domain.ContactRepository
 import expo.modules.kotlin.exception.CodedException
 import expo.modules.kotlin.exception.UnexpectedException
 import java.util.concurrent.Executor
@@ -73,7 +74,7 @@ internal class CoroutineTask(
 
         5 -> {
             val operation = (value as ContactOperation).buildOperation()
-            val resolver = (argument as expo.modules.contacts.next.domain.a).a
+            val resolver = (argument as ContactRepository).contentResolver
             val results = ContactsBatch.apply(
                 resolver,
                 ContactsContract.AUTHORITY,
@@ -84,7 +85,7 @@ internal class CoroutineTask(
 
         6 -> {
             val scope = input as CoroutineScope
-            val resolver = (argument as expo.modules.contacts.next.domain.a).a
+            val resolver = (argument as ContactRepository).contentResolver
             val uri = ContactsContract.Contacts.CONTENT_URI
             ContactsBatch.query(resolver, uri, arrayOf(ContactsContract.Contacts._ID)).use { cursor ->
                 scope.ensureActive()
@@ -94,11 +95,11 @@ internal class CoroutineTask(
 
         7 -> runRawContactInsert(
             value as ContactRawInsert,
-            (argument as expo.modules.contacts.next.domain.a).a
+            (argument as ContactRepository).contentResolver
         )
         8 -> {
             val operation = (value as ContactDeleteOperation).buildOperation()
-            val resolver = (argument as expo.modules.contacts.next.domain.a).a
+            val resolver = (argument as ContactRepository).contentResolver
             ContactsBatch.apply(
                 resolver,
                 ContactsContract.AUTHORITY,

@@ -13,7 +13,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone
 import com.facebook.react.bridge.ReactApplicationContext
 import expo.modules.audio.BaseAudioPlayer
 import expo.modules.contacts.next.Contact
-import expo.modules.contacts.next.domain.a
+import expo.modules.contacts.next.domain.ContactRepository
 import expo.modules.kotlin.exception.UnexpectedException
 import java.io.*
 import java.util.concurrent.Executor
@@ -148,7 +148,7 @@ class CoroutineTaskTest {
     private val resolver = context.contentResolver.also {
         Robolectric.setupContentProvider(ContactsProviderStub::class.java, AUTHORITY)
     }
-    private val repository = a(resolver)
+    private val repository = ContactRepository(resolver)
 
     private fun insert(name: String) =
         run(7, ContactRawInsert(false, listOf(ContactField(Phone.CONTENT_ITEM_TYPE, "555"), ContactField("name", name))), repository) as String

@@ -3,4 +3,4 @@ package expo.modules.contacts.next.domain
 
 import android.content.ContentResolver
 
-class a(val a: ContentResolver)
+class ContactRepository(val contentResolver: ContentResolver)
