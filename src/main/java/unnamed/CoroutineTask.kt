@@ -50,10 +50,10 @@ internal class CoroutineTask(
 
             // Emit once right away, then again after every update interval of the player
             collector.emit(Unit)
-            // This loop never ends by itself; only cancellation stops it, through delay. player.v
-            // is taken as the interval in milliseconds.
+            // This loop never ends by itself; only cancellation stops it, through delay. The update
+            // interval is in milliseconds.
             while (true) {
-                delay(player.v.toLong())
+                delay(player.updateInterval.toLong())
                 collector.emit(Unit)
             }
         }
@@ -62,8 +62,8 @@ internal class CoroutineTask(
         3 -> runBitmapDecode(input as CoroutineScope, argument as BitmapDecodeTask)
         4 -> {
             val contact = argument as Contact
-            val holder = contact.w
-            val uri = contact.Y()
+            val holder = contact.intentDelegate
+            val uri = contact.uri
             // A null launcher throws the same error as reading an uninitialized lateinit property.
             val launcher = holder.first as EditLauncher?
                 ?: throw UninitializedPropertyAccessException(

@@ -3,6 +3,4 @@ package expo.modules.contacts.next
 
 import android.net.Uri
 
-open class Contact(val w: Pair<Any?, Any?>, private val uri: Uri) {
-    fun Y(): Uri = uri
-}
+open class Contact(val intentDelegate: Pair<Any?, Any?>, val uri: Uri)
