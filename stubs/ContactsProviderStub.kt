@@ -1,5 +1,4 @@
-// Stand-in for the device's contacts provider: raw contacts (each its own contact), data rows
-// and a contacts view, in in-memory SQLite.
+// Stand-in for the device's contacts provider on in-memory SQLite; each raw contact is its own contact.
 package stubs
 
 import android.content.ContentProvider

@@ -82,7 +82,7 @@ internal class BiometricAuthenticator(val first: Any?, val second: Any?, val thi
 }
 
 internal class BiometricAuthenticatorCallback(
-    val authenticator: BiometricAuthenticator,
+    authenticator: BiometricAuthenticator,
     private val continuation: Continuation<Any?>,
 ) : BiometricPrompt.AuthenticationCallback() {
     override fun onAuthenticationSucceeded(result: AuthResult) = continuation.resume(result)

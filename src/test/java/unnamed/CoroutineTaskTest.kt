@@ -4,7 +4,6 @@ import android.content.*
 import android.content.res.Configuration
 import android.graphics.*
 import android.hardware.biometrics.BiometricManager.Authenticators
-import android.hardware.biometrics.BiometricPrompt
 import android.media.ExifInterface
 import android.net.Uri
 import android.os.*
@@ -61,7 +60,7 @@ class CoroutineTaskTest {
     fun signInReturnsTheSensorResultAndReusesTheFragment() {
         repeat(2) {
             val result = signIn(activity.mainExecutor) { ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully() }
-            assertTrue(result is BiometricPrompt.AuthenticationResult)
+            assertTrue(result is AuthResult)
         }
         assertEquals(1, activity.fragmentManager.fragments.size)
     }
