@@ -152,7 +152,7 @@ internal class CropResult(val bitmap: Bitmap?, val error: CodedException?)
 
 internal class ActivityAlreadyStarted(message: String?, cause: Throwable?) : Exception(message, cause)
 
-internal class ContactQueryTask(private val context: Context, private val uri: Uri) {
+internal class ImageLoadTask(private val context: Context, private val uri: Uri) {
     fun load(): CropResult = try {
         CropResult(context.contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it) }, null)
     } catch (e: Exception) {

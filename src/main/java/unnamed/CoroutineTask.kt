@@ -143,7 +143,7 @@ internal class CoroutineTask(
             Unit
         }
         13 -> {
-            val task = value as ContactQueryTask
+            val task = value as ImageLoadTask
             val result = task.load()
             val transform = argument as BitmapTransform
 

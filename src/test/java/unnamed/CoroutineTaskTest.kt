@@ -133,7 +133,7 @@ class CoroutineTaskTest {
         assertTrue(failed.bitmap == null && failed.sampleSize == 0 && failed.error != null)
     }
 
-    private fun loadAndCrop(uri: Uri) = run(13, ContactQueryTask(context, uri), BitmapTransform(points)) as CropResult
+    private fun loadAndCrop(uri: Uri) = run(13, ImageLoadTask(context, uri), BitmapTransform(points)) as CropResult
 
     @Test
     fun loadsAndCropsAPhoto() {
