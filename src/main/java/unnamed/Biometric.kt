@@ -49,13 +49,13 @@ internal class ViewModelProviderCompat(private val activity: HostActivity) {
 }
 
 internal class BiometricViewModel {
-    var d: Executor? = null
-    var e: BiometricPrompt.AuthenticationCallback? = null
-    var f: PromptInfo? = null
-    var g: CryptoObject? = null
-    var k: String? = null
-    var n = false
-    var p = false
+    var executor: Executor? = null
+    var callback: BiometricPrompt.AuthenticationCallback? = null
+    var promptInfo: PromptInfo? = null
+    var cryptoObject: CryptoObject? = null
+    var negativeText: String? = null
+    var awaitingResult = false
+    var delayingPrompt = false
 }
 
 internal class PromptInfo(val title: String, val negativeButtonText: String, val allowedAuthenticators: Int)
@@ -92,33 +92,33 @@ internal class BiometricAuthenticatorCallback(
 }
 
 internal class BiometricFragment : Fragment() {
-    val p0: BiometricViewModel get() = ViewModelProviderCompat(l()!!).get(BiometricViewModel::class.java)
-    val o0 = Handler(Looper.getMainLooper())
+    val viewModel: BiometricViewModel get() = ViewModelProviderCompat(hostActivity()!!).get(BiometricViewModel::class.java)
+    val handler = Handler(Looper.getMainLooper())
 
-    fun l() = activity as HostActivity?
+    fun hostActivity() = activity as HostActivity?
 
-    fun a0() = Build.VERSION.SDK_INT <= 28 && AuthenticatorTypes.allowsDeviceCredential(p0.f!!.allowedAuthenticators)
+    fun allowsDeviceCredential() = Build.VERSION.SDK_INT <= 28 && AuthenticatorTypes.allowsDeviceCredential(viewModel.promptInfo!!.allowedAuthenticators)
 
-    fun c0() {
+    fun confirmCredential() {
         val keyguard = activity.getSystemService(KeyguardManager::class.java)
-        startActivityForResult(keyguard!!.createConfirmDeviceCredentialIntent(p0.f!!.title, null), 1)
+        startActivityForResult(keyguard!!.createConfirmDeviceCredentialIntent(viewModel.promptInfo!!.title, null), 1)
     }
 
-    fun h0() {
-        val model = p0
-        val info = model.f!!
-        val executor = model.d!!
-        val callback = model.e!!
+    fun showPrompt() {
+        val model = viewModel
+        val info = model.promptInfo!!
+        val executor = model.executor!!
+        val callback = model.callback!!
         val prompt = BiometricPrompt.Builder(activity)
             .setTitle(info.title)
             .setNegativeButton(info.negativeButtonText, executor) { _, _ ->
                 callback.onAuthenticationError(BiometricPrompt.BIOMETRIC_ERROR_NEGATIVE_BUTTON, info.negativeButtonText)
             }
             .build()
-        prompt.authenticate(model.g!!, CancellationSignal(), executor, callback)
+        prompt.authenticate(model.cryptoObject!!, CancellationSignal(), executor, callback)
     }
 }
 
 internal class ShowPromptTask(private val fragment: BiometricFragment) : Runnable {
-    override fun run() = fragment.h0()
+    override fun run() = fragment.showPrompt()
 }

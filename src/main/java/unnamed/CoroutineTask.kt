@@ -207,8 +207,8 @@ internal class CoroutineTask(
             val viewModel = ViewModelProviderCompat(activity).get(BiometricViewModel::class.java)
             // The executor and callback are stored on the view model before the prompt starts, so
             // the result reaches the continuation.
-            viewModel.d = executor
-            viewModel.e = callback
+            viewModel.executor = executor
+            viewModel.callback = callback
 
             val promptInfo = authenticator.third as PromptInfo?
             val cryptoObject = CryptoObject(cipher)
@@ -268,7 +268,7 @@ internal class CoroutineTask(
                 fragmentStack.flushPostponed()
             }
 
-            val hostActivity = fragment.l()
+            val hostActivity = fragment.hostActivity()
 
             if (hostActivity == null) {
                 Log.e(
@@ -278,29 +278,29 @@ internal class CoroutineTask(
                 return@suspendCoroutine continuation.resume(null)
             }
 
-            fragment.p0.f = promptInfo
-            fragment.p0.g = cryptoObject
-            val deviceCredentialAllowed = fragment.a0()
-            fragment.p0.k =
+            fragment.viewModel.promptInfo = promptInfo
+            fragment.viewModel.cryptoObject = cryptoObject
+            val deviceCredentialAllowed = fragment.allowsDeviceCredential()
+            fragment.viewModel.negativeText =
                 (if (deviceCredentialAllowed) fragment.getString(
                     R.string.confirm_device_credential_password
                 ) else null)
 
-            if (fragment.a0() && BiometricAuthenticator(
+            if (fragment.allowsDeviceCredential() && BiometricAuthenticator(
                     BiometricCallbackHandler(hostActivity)
                 ).canAuthenticate(255) != 0
             ) {
-                fragment.p0.n = true
-                fragment.c0()
+                fragment.viewModel.awaitingResult = true
+                fragment.confirmCredential()
                 return@suspendCoroutine
             }
 
-            if (fragment.p0.p) {
-                fragment.o0.postDelayed(
+            if (fragment.viewModel.delayingPrompt) {
+                fragment.handler.postDelayed(
                     ShowPromptTask(fragment),
                     600L
                 )
-            } else fragment.h0()
+            } else fragment.showPrompt()
         }
         // A null result becomes AuthenticationFailedException with code 0.
         return result as AuthResult?
